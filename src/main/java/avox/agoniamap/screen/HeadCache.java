@@ -60,7 +60,7 @@ public final class HeadCache {
 
     private void load(String uuid) {
         if (!SLOTS.tryAcquire()) { inFlight.remove(uuid); return; }   // at cap, skip; retried on a later get
-        String url = "https://mc-heads.net/avatar/" + uuid + "/32";
+        String url = System.getProperty("agoniamap.heads", "https://mc-heads.net/avatar/") + uuid + "/32";
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create(url))
                         .header("User-Agent", "AgoniaMap-mod")
                         .timeout(java.time.Duration.ofSeconds(20))

@@ -58,7 +58,7 @@ public final class IconCache {
         // tryAcquire never blocks the render thread. Clearing inFlight means a later get() tries
         // again instead of waiting forever.
         if (!SLOTS.tryAcquire()) { inFlight.remove(iconId); return; }   // at cap, skip; retried on a later get
-        String url = "https://maps.example/images/icon/registered/" + iconId + ".png";
+        String url = System.getProperty("agoniamap.icons", "https://maps.example/images/icon/registered/") + iconId + ".png";
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create(url))
                         .header("User-Agent", "AgoniaMap-mod")
                         .timeout(java.time.Duration.ofSeconds(20))

@@ -91,7 +91,7 @@ public final class TileCache {
             return; // retried when requested again
         }
         String relative = world + "/" + z + "/" + tx + "_" + ty + ".png";
-        HTTP.sendAsync(HttpRequest.newBuilder(URI.create("https://tiles.example/tiles/" + relative))
+        HTTP.sendAsync(HttpRequest.newBuilder(URI.create(System.getProperty("agoniamap.tiles", "https://tiles.example/tiles/") + relative))
                 .header("User-Agent", "AgoniaMap-mod").timeout(Duration.ofSeconds(20)).GET().build(),
                 HttpResponse.BodyHandlers.ofByteArray())
                 .whenComplete((res, err) -> {

@@ -1,0 +1,11 @@
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+/** Stand-in for the game's pipeline constants. */
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("pipeline/gui_textured");
+
+    private RenderPipelines() {
+    }
+}
