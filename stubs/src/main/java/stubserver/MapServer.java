@@ -32,7 +32,7 @@ public final class MapServer {
 
     /** pois and roads by dimension name, players, markers, folders, descriptions, descriptionRequests. */
     private final JsonObject store;
-    /** Player uuid to name, from the seed's players and from the requests that name the user. */
+    /** Player uuid to name, from the seed's players and users and from the requests that name the user. */
     private final Map<String, String> users = new HashMap<>();
     private final Path web;
     private final HttpServer http;
@@ -45,6 +45,7 @@ public final class MapServer {
         }
         if (!store.has("descriptions")) store.add("descriptions", new JsonObject());
         for (JsonElement p : store.getAsJsonArray("players")) learn(str(p, "uuid"), str(p, "name"));
+        if (store.has("users")) store.getAsJsonObject("users").entrySet().forEach(u -> learn(u.getKey(), u.getValue().getAsString()));
         this.web = web.toAbsolutePath().normalize();
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
