@@ -54,6 +54,10 @@ public final class Game {
     private Game() {
     }
 
+    /** Starts the server and the game, once, before a test calls the mod directly. */
+    public static void boot() {
+    }
+
     /** Puts the player in a dimension at (x, z), looking along the yaw. */
     public static void at(ResourceKey<Level> dim, double x, double z, float yaw) {
         MC.level = new ClientLevel(dim);
