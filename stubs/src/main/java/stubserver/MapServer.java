@@ -189,7 +189,7 @@ public final class MapServer {
                 if (o == null) return null;
                 store.getAsJsonArray(p[0]).remove(o);
                 // A deleted folder's markers stay, unfiled.
-                for (JsonElement m : store.getAsJsonArray("markers")) {
+                for (JsonElement m : p[0].equals("folders") ? store.getAsJsonArray("markers") : new JsonArray()) {
                     if (p[1].equals(str(m, "folderId"))) m.getAsJsonObject().add("folderId", JsonNull.INSTANCE);
                 }
                 return o;

@@ -20,10 +20,6 @@ public final class NativeImage implements AutoCloseable {
         return new NativeImage(img);
     }
 
-    public int getWidth() { return image.getWidth(); }
-
-    public int getHeight() { return image.getHeight(); }
-
     /** The decoded pixels, for the stand-in window's painter. */
     public BufferedImage image() { return image; }
 

@@ -10,10 +10,6 @@ public final class Window {
         this.guiScale = guiScale;
     }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     public int getGuiScale() { return guiScale; }
 
     public int getGuiScaledWidth() { return width / guiScale; }

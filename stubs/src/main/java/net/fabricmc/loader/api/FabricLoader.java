@@ -19,10 +19,6 @@ public final class FabricLoader {
         gameDir = dir;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -18,8 +18,6 @@ public class LocalPlayer {
 
     public double getX() { return x; }
 
-    public double getY() { return y; }
-
     public double getZ() { return z; }
 
     public float getYRot() { return yRot; }
