@@ -139,11 +139,11 @@ public final class MapServer {
                 JsonElement list = byDim == null ? null : byDim.get(q.getOrDefault("dim", ""));
                 return list == null ? new JsonArray() : list;
             }
-            case "GET players", "GET description-requests" -> {
-                return store.get(p[0].equals("players") ? "players" : "descriptionRequests");
+            case "GET players", "GET descriptions" -> {
+                return store.get(p[0]);
             }
-            case "GET descriptions" -> {
-                return store.get("descriptions");
+            case "GET description-requests" -> {
+                return store.get("descriptionRequests");
             }
             case "GET folders" -> {
                 String uuid = q.getOrDefault("uuid", "");
@@ -189,8 +189,10 @@ public final class MapServer {
                 if (o == null) return null;
                 store.getAsJsonArray(p[0]).remove(o);
                 // A deleted folder's markers stay, unfiled.
-                for (JsonElement m : p[0].equals("folders") ? store.getAsJsonArray("markers") : new JsonArray()) {
-                    if (p[1].equals(str(m, "folderId"))) m.getAsJsonObject().add("folderId", JsonNull.INSTANCE);
+                if (p[0].equals("folders")) {
+                    for (JsonElement m : store.getAsJsonArray("markers")) {
+                        if (p[1].equals(str(m, "folderId"))) m.getAsJsonObject().add("folderId", JsonNull.INSTANCE);
+                    }
                 }
                 return o;
             }
