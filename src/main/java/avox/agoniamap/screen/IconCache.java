@@ -3,9 +3,11 @@ package avox.agoniamap.screen;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +60,9 @@ public final class IconCache {
         // tryAcquire never blocks the render thread. Clearing inFlight means a later get() tries
         // again instead of waiting forever.
         if (!SLOTS.tryAcquire()) { inFlight.remove(iconId); return; }   // at cap, skip; retried on a later get
-        String url = System.getProperty("agoniamap.icons", "https://maps.example/images/icon/registered/") + iconId + ".png";
+        // The id is percent-encoded (a space as %20), so any id makes a valid address.
+        String url = System.getProperty("agoniamap.icons", "https://maps.example/images/icon/registered/")
+                + URLEncoder.encode(iconId, StandardCharsets.UTF_8).replace("+", "%20") + ".png";
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create(url))
                         .header("User-Agent", "AgoniaMap-mod")
                         .timeout(java.time.Duration.ofSeconds(20))
@@ -76,7 +80,9 @@ public final class IconCache {
                     try {
                         NativeImage img = NativeImage.read(bytes);
                         AbstractTexture tex = new DynamicTexture(() -> "", img);
-                        Identifier id = Identifier.fromNamespaceAndPath("agoina-map", "icon/" + safe(iconId));
+                        // The hash of the raw id keeps ids that safe() folds together apart.
+                        Identifier id = Identifier.fromNamespaceAndPath("agoina-map",
+                                "icon/" + safe(iconId) + "_" + Integer.toHexString(iconId.hashCode()));
                         Minecraft.getInstance().getTextureManager().register(id, tex);
                         // Registration and the ready entry happen together on the render thread.
                         // get() never returns an id that isn't registered yet.

@@ -86,7 +86,7 @@ public class MapScreen extends Screen {
     private enum View { MENU, MARKERS, PLAYERS, SETTINGS }
 
     private View view = View.MENU;
-    Data.Dim dim = Data.Dim.NETHER;
+    volatile Data.Dim dim = Data.Dim.NETHER; // read by the async fetches too
     /**
      * Written by async fetch callbacks and read on the render thread. Readers copy it into a local
      * first, so one pass works on a single snapshot.
@@ -192,10 +192,13 @@ public class MapScreen extends Screen {
 
     /**
      * Asynchronous: data keeps the previous snapshot, possibly for another dim, until this fetch
-     * completes.
+     * completes. A fetch that completes after the dim has changed again is dropped.
      */
     void load() {
-        Data.fetchAll(dim, myUuid, me).thenAccept(s -> this.data = s);
+        Data.Dim d = dim;
+        Data.fetchAll(d, myUuid, me).thenAccept(s -> {
+            synchronized (this) { if (dim == d) this.data = s; }
+        });
     }
 
     /**
@@ -242,28 +245,34 @@ public class MapScreen extends Screen {
     /** Refresh the global player positions asynchronously. */
     private void refreshPlayers() {
         // The fetch runs off the render thread. Every field except players is copied from whatever
-        // snapshot is current when the fetch finishes, and the volatile write publishes the new
-        // snapshot to the renderer.
+        // snapshot is current when the fetch finishes; the copy and the volatile write happen under
+        // the screen's lock, so no other writer slips in between.
         CompletableFuture.runAsync(() -> {
             List<Data.Player> players = Data.fetchPlayers();
-            Data.Snapshot cur = data;
-            if (cur != null)
-                data = new Data.Snapshot(cur.roads(), cur.pois(), players, cur.markers(),
-                        cur.overworldPois(), cur.folders(), cur.descriptions());
+            synchronized (this) {
+                Data.Snapshot cur = data;
+                if (cur != null)
+                    data = new Data.Snapshot(cur.roads(), cur.pois(), players, cur.markers(),
+                            cur.overworldPois(), cur.folders(), cur.descriptions());
+            }
         });
     }
 
     /** Slow server + overworld POI refresh. */
     private void refreshServerPois() {
+        Data.Dim d = dim;
         CompletableFuture.runAsync(() -> {
-            List<Data.Poi> pois = Data.fetchPois(dim);
+            List<Data.Poi> pois = Data.fetchPois(d);
             // Projected overworld POIs are drawn only in the nether, so in any other dim the list
             // is replaced with an empty one.
-            List<Data.Poi> ow = dim == Data.Dim.NETHER ? Data.fetchOverworldProjected() : new ArrayList<>();
-            Data.Snapshot cur = data;
-            if (cur != null)
-                data = new Data.Snapshot(cur.roads(), pois, cur.players(), cur.markers(),
-                        ow, cur.folders(), cur.descriptions());
+            List<Data.Poi> ow = d == Data.Dim.NETHER ? Data.fetchOverworldProjected() : new ArrayList<>();
+            // Dropped when the dim changed during the fetch: load() brings that dim's POIs.
+            synchronized (this) {
+                Data.Snapshot cur = data;
+                if (cur != null && dim == d)
+                    data = new Data.Snapshot(cur.roads(), pois, cur.players(), cur.markers(),
+                            ow, cur.folders(), cur.descriptions());
+            }
         });
     }
 
@@ -349,9 +358,10 @@ public class MapScreen extends Screen {
 
     /** A CityRef aliasing a shared marker. */
     CityRef cityOf(Data.Marker m) {
-        // The alias takes the active dim and the marker's stored coordinates, so its description
-        // key is built from those.
-        return new CityRef(m.name(), m.x(), m.z(), null, m.color(), "Stad", dim);
+        // The alias takes the active dim and the marker's position in it (markerPos), so its
+        // description key is built from those.
+        int[] p = markerPos(m);
+        return new CityRef(m.name(), p[0], p[1], null, m.color(), "Stad", dim);
     }
 
     /** Project a marker to the active dim. Non-global markers render only in their
@@ -573,7 +583,9 @@ public class MapScreen extends Screen {
         if (showPlaces && showCities) {
             for (Data.Marker m : snap.markers()) {
                 if (!m.isPublic()) continue;
-                chipLabel(g, sx(m.x()), sy(m.z()), null, m.color(), m.name(), () -> openCity(cityOf(m)), isInfoCity(m.x(), m.z()), 0);
+                int[] p = markerPos(m);
+                if (p == null) continue;
+                chipLabel(g, sx(p[0]), sy(p[1]), null, m.color(), m.name(), () -> openCity(cityOf(m)), isInfoCity(p[0], p[1]), 0);
             }
         }
         // capital — top-most, always above every POI/player
@@ -1072,6 +1084,9 @@ public class MapScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
         double mx = event.x(), my = event.y();
+        // Only a press in the map (below) clears this, so the release of a click that a button,
+        // the menu or its closing took is not also a map click.
+        dragged = true;
         // Buttons are checked in registration order, and the first hit wins and consumes the
         // click.
         for (Clickable c : clicks) {

@@ -152,9 +152,9 @@ final class MarkersPanel {
                 yy = cityRow(s, g, yy, s.cityOf(p));
             }
         }
-        // Public markers appear as city rows. Unlike mineSection, no position check is made here.
+        // Public markers appear as city rows, where they have a position in this dim.
         for (Data.Marker m : snap.markers()) {
-            if (!m.isPublic() || !s.matches(m, q)) {
+            if (!m.isPublic() || s.markerPos(m) == null || !s.matches(m, q)) {
                 continue;
             }
             yy = cityRow(s, g, yy, s.cityOf(m));

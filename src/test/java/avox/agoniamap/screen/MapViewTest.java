@@ -8,6 +8,10 @@ import avox.agoniamap.Data;
 import avox.agoniamap.Game;
 import avox.agoniamap.TempStore;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +100,20 @@ class MapViewTest {
     }
 
     @Test
+    void anIconIdWithASpaceLoadsLikeAnyOther() {
+        JsonArray pois = Game.SERVER.store().getAsJsonObject("pois").getAsJsonArray("overworld");
+        JsonObject torget = new Gson().fromJson("{\"name\": \"Torget\", \"x\": 10420, \"z\": -63250, \"icon\": \"Stora torget\"}", JsonObject.class);
+        pois.add(torget);
+        try {
+            Game.openMap();
+            assertTrue(Game.drew("Torget", true));
+            Game.waitFor(() -> blits("icon/stora_torget_") == 1 && blits("icon/squaremarker") == 2);
+        } finally {
+            pois.remove(torget);
+        }
+    }
+
+    @Test
     void netherShowsRoadsAndProjectedOverworldPlacesAndPlayers() {
         Game.at(Level.NETHER, 1300, -7900, 0);
         s = Game.openMap();
@@ -106,6 +124,11 @@ class MapViewTest {
         Op alex = Game.find("Alex").orElseThrow();
         assertEquals(1307 - 1300 + 404, alex.center().x, 25);
         assertTrue(filled(-16733441) && filled(-5952982));
+        // The public, global overworld marker Marknaden (10300, -63150) shows at (1287, -7894) here.
+        assertEquals(1287 - 1300 + 404, Game.find("Marknaden").orElseThrow().center().x, 25);
+        Game.click("End");                           // where it has no position: neither drawn nor listed
+        Game.click("Markörer");
+        assertTrue(Game.all("Marknaden").isEmpty());
     }
 
     @Test
