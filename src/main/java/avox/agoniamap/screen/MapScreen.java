@@ -399,14 +399,14 @@ public class MapScreen extends Screen {
 
         // Map area (right of sidebar): dim backdrop + tiles. Clip everything in
         // this region so the per-frame draws stop at the viewport edge.
-        g.fill(SIDEBAR_W, 0, width, height, 0xFF14100F);
+        g.fill(SIDEBAR_W, 0, width, height, MapColors.MAP_BG);
         g.enableScissor(SIDEBAR_W, 0, width, height);
         if (showTiles) drawTiles(g);
         if (showGrid) drawGrid(g);
         drawElytraZone(g); // between tiles and overlays, before roads/markers
         Data.Snapshot snap = data;
         if (snap != null) drawOverlays(g, snap);
-        else g.centeredText(font, Component.literal("Laddar…"), (int) mapCx(), height / 2, -1);
+        else g.centeredText(font, Component.literal("Laddar…"), (int) mapCx(), height / 2, MapColors.TEXT_WHITE);
         g.disableScissor();
         drawDimChips(g);
 
@@ -458,30 +458,30 @@ public class MapScreen extends Screen {
         if (tx + tw + 3 > width) tx = hoverX - tw - 8; // flip left if it'd overflow
         // dark body with an accent line on top
         g.fill(tx - 3, ty - 2, tx + tw + 3, ty + 10, 0xF0140F14);
-        g.fill(tx - 3, ty - 2, tx + tw + 3, ty - 1, 0xFF3A2F45);
-        g.text(font, tooltipText, tx, ty, -1);
+        g.fill(tx - 3, ty - 2, tx + tw + 3, ty - 1, MapColors.BORDER);
+        g.text(font, tooltipText, tx, ty, MapColors.TEXT_WHITE);
     }
 
     /** The taller bar at the bottom of the sidebar with the logged-in player. */
     private void drawLoginBar(GuiGraphicsExtractor g) {
         int barH = LOGIN_BAR_H;
         int top = height - barH;
-        g.fill(0, top, SIDEBAR_W, height, 0xF01B141F);
-        g.fill(0, top, SIDEBAR_W, top + 1, 0xFF3A2F45);
+        g.fill(0, top, SIDEBAR_W, height, MapColors.SIDEBAR_BG);
+        g.fill(0, top, SIDEBAR_W, top + 1, MapColors.BORDER);
 
         // "Inloggad" label (small/gray) above the name.
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix(); pose.translate(8, top + 4); pose.scale(0.5f, 0.5f);
-        g.text(font, "Inloggad", 0, 3, 0xFF8C7BA0);
-        g.text(font, trim(me, 26), 0, 14, 0xFFECE7F2);
+        g.text(font, "Inloggad", 0, 3, MapColors.DIM);
+        g.text(font, trim(me, 26), 0, 14, MapColors.TEXT);
         pose.popMatrix();
 
         // "Centrera" button targeting the logged-in player (smaller text).
         int bw = 42, bh = 12, bx = SIDEBAR_W - bw - 6, by = top + (barH - bh) / 2;
-        g.fill(bx, by, bx + bw, by + bh, hovered(bx, by, bx + bw, by + bh) ? lighten(0xFF3A2F45) : 0xFF3A2F45);
+        g.fill(bx, by, bx + bw, by + bh, hovered(bx, by, bx + bw, by + bh) ? lighten(MapColors.BORDER) : MapColors.BORDER);
         Matrix3x2fStack p2 = g.pose();
         p2.pushMatrix(); p2.translate(bx + bw / 2f, by + 3); p2.scale(0.6f, 0.6f);
-        g.centeredText(font, Component.literal("Centrera"), 0, 1, -1); p2.popMatrix();
+        g.centeredText(font, Component.literal("Centrera"), 0, 1, MapColors.TEXT_WHITE); p2.popMatrix();
         clicks.add(new Clickable(bx, by, bx + bw, by + bh, this::centerOnSelf));
     }
 
@@ -498,10 +498,10 @@ public class MapScreen extends Screen {
             // Negative Z is up on screen, so the zone runs from the top down to the line. A lineY
             // of 0 or less means the zone is entirely off screen.
             int bottom = Math.min(height, lineY);
-            if (bottom > 0) g.fill(SIDEBAR_W, 0, width, bottom, 0x22EF4444);
+            if (bottom > 0) g.fill(SIDEBAR_W, 0, width, bottom, MapColors.ELYTRA_FILL);
         }
         if (lineY >= 0 && lineY <= height) {
-            g.fill(SIDEBAR_W, lineY - 1, width, lineY + 1, 0xCCEF4444);
+            g.fill(SIDEBAR_W, lineY - 1, width, lineY + 1, MapColors.ELYTRA_LINE);
         }
     }
 
@@ -514,14 +514,14 @@ public class MapScreen extends Screen {
         g.fill(bx - 2, by - 1, bx + tw + 3, by + 6, 0xC0000000);
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix(); pose.translate(bx, by); pose.scale(0.5f, 0.5f);
-        g.text(font, t, 0, 0, 0xFFB0A8BC);
+        g.text(font, t, 0, 0, MapColors.MUTED);
         pose.popMatrix();
     }
 
     /** Reticle drawn at map center while in placing mode. */
     private void drawPlacingCrosshair(GuiGraphicsExtractor g) {
         int cx = (int) mapCx(), cy = (int) mapCy();
-        int c = 0xFFFFD166;
+        int c = MapColors.CROSSHAIR;
         g.fill(cx - 9, cy, cx + 10, cy + 1, c);
         g.fill(cx, cy - 9, cx + 1, cy + 10, c);
         g.centeredText(font, Component.literal("Panorera för att sikta → tryck \"Placera här\""),
@@ -558,8 +558,8 @@ public class MapScreen extends Screen {
         for (TempStore.Temp t : TempStore.list()) {
             int[] pos = projectTemp(t);
             if (pos == null) continue;
-            int border = (dim == Data.Dim.NETHER && t.dim() == Data.Dim.OVERWORLD) ? 0xFF22C55E : 0;
-            chipLabel(g, sx(pos[0]), sy(pos[1]), null, 0xFFFFD166,
+            int border = (dim == Data.Dim.NETHER && t.dim() == Data.Dim.OVERWORLD) ? MapColors.GREEN : 0;
+            chipLabel(g, sx(pos[0]), sy(pos[1]), null, MapColors.CROSSHAIR,
                     "Temp " + t.x() + "," + t.z(), () -> openTemp(t),
                     infoTemp != null && infoTemp.equals(t), border);
         }
@@ -567,14 +567,14 @@ public class MapScreen extends Screen {
         if (showPlayers) {
             for (Data.Player pl : snap.players()) {
                 if (!pl.world().equals(dim.world)) continue;
-                playerChip(g, pl, (int) pl.x(), (int) pl.z(), 0xFF3B82F6, 0);
+                playerChip(g, pl, (int) pl.x(), (int) pl.z(), MapColors.BLUE, 0);
             }
             if (dim == Data.Dim.NETHER && showOverworld) {
                 for (Data.Player pl : snap.players()) {
                     if (!pl.world().equals(Data.Dim.OVERWORLD.world)) continue;
                     // The (int) cast truncates toward zero before floorDiv. Example: x -9.5
                     // becomes -9, then -2.
-                    playerChip(g, pl, Math.floorDiv((int) pl.x(), 8), Math.floorDiv((int) pl.z(), 8), 0xFF22C55E, 0xFF22C55E);
+                    playerChip(g, pl, Math.floorDiv((int) pl.x(), 8), Math.floorDiv((int) pl.z(), 8), MapColors.GREEN, MapColors.GREEN);
                 }
             }
         }
@@ -606,8 +606,8 @@ public class MapScreen extends Screen {
                 if (!poiVisible(p) || !match.test(p)) continue;
                 // The icon takes precedence over the swatch, so the green swatch shows only for
                 // icon-less POIs. The border marks them as projected either way.
-                chipLabel(g, sx(p.x()), sy(p.z()), icons.get(p.icon()), 0x3422C55E,
-                        p.name(), () -> openCity(cityOf(p)), isInfoCity(p.x(), p.z()), 0xFF22C55E);
+                chipLabel(g, sx(p.x()), sy(p.z()), icons.get(p.icon()), MapColors.OW_TINT,
+                        p.name(), () -> openCity(cityOf(p)), isInfoCity(p.x(), p.z()), MapColors.GREEN);
             }
         }
     }
@@ -815,11 +815,11 @@ public class MapScreen extends Screen {
         // and so on.
         long x0 = (long) (Math.floor(wx(SIDEBAR_W) / step) * step);
         for (long x = x0; x <= wx(width); x += step) {
-            g.fill(sx(x), 0, sx(x) + 1, height, 0x18FFFFFF);
+            g.fill(sx(x), 0, sx(x) + 1, height, MapColors.GRID);
         }
         long z0 = (long) (Math.floor(wz(0) / step) * step);
         for (long z = z0; z <= wz(height); z += step) {
-            g.fill(SIDEBAR_W, sy(z), width, sy(z) + 1, 0x18FFFFFF);
+            g.fill(SIDEBAR_W, sy(z), width, sy(z) + 1, MapColors.GRID);
         }
     }
 
@@ -831,7 +831,7 @@ public class MapScreen extends Screen {
         // Segments under half a pixel are skipped, which also avoids an undefined angle.
         if (len < 0.5) return;
         boolean under = "under".equals(r.placement());
-        int outline = under ? 0xFF1E3A8A : ("minecart".equals(r.kind()) ? 0xFF7C2D12 : 0xFF000000);
+        int outline = under ? MapColors.UNDER_OUTLINE : ("minecart".equals(r.kind()) ? MapColors.RAIL_OUTLINE : MapColors.ROAD_OUTLINE);
         int lenPx = (int) Math.round(len);
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix();
@@ -869,14 +869,14 @@ public class MapScreen extends Screen {
         int x = cx - w / 2, y = cy - h / 2;
 
         // Highlight color overrides any border color.
-        int bcol = highlight ? 0xFF38BDF8 : border;
+        int bcol = highlight ? MapColors.SELECT : border;
         if (bcol != 0) {
             g.fill(x - 1, y - 1, x + w + 1, y, bcol);
             g.fill(x - 1, y + h, x + w + 1, y + h + 1, bcol);
             g.fill(x - 1, y, x, y + h, bcol);
             g.fill(x + w, y, x + w + 1, y + h, bcol);
         }
-        g.fill(x, y, x + w, y + h, 0xE0201826);
+        g.fill(x, y, x + w, y + h, MapColors.CHIP_BG);
         if (icon != null) g.blit(RenderPipelines.GUI_TEXTURED, icon, x + pad, y + 1, 0, 0, ic, ic, 32, 32, 32, 32);
         else if (swatch != 0) g.fill(x + pad, y + 2, x + pad + ic, y + 2 + ic, swatch);
         if (showText) {
@@ -884,7 +884,7 @@ public class MapScreen extends Screen {
             pose.pushMatrix();
             pose.translate(x + pad + ic + gap, y + 3);
             pose.scale(textScale, textScale);
-            g.text(font, name, 0, 0, -1);
+            g.text(font, name, 0, 0, MapColors.TEXT_WHITE);
             pose.popMatrix();
         }
         // Only the box is clickable, not its 1 px border.
@@ -900,17 +900,17 @@ public class MapScreen extends Screen {
             Data.Dim d = all[i];
             int x = x0 + i * (chipW + gap);
             boolean active = d == dim;
-            int base = active ? 0xF0A855F7 : 0xE0201826;
+            int base = active ? MapColors.ACCENT_ACTIVE : MapColors.CHIP_BG;
             g.fill(x, y, x + chipW, y + 18, hovered(x, y, x + chipW, y + 18) ? lighten(base) : base);
-            g.centeredText(font, Component.literal(d.label), x + chipW / 2, y + 5, active ? -1 : 0xFFB0A8BC);
+            g.centeredText(font, Component.literal(d.label), x + chipW / 2, y + 5, active ? MapColors.TEXT_WHITE : MapColors.MUTED);
             clicks.add(new Clickable(x, y, x + chipW, y + 18, () -> setDim(d)));
         }
     }
 
     // ---- Sidebar ----
     private void drawSidebar(GuiGraphicsExtractor g) {
-        g.fill(0, 0, SIDEBAR_W, height, 0xF01B141F);
-        g.fill(SIDEBAR_W - 1, 0, SIDEBAR_W, height, 0xFF3A2F45);
+        g.fill(0, 0, SIDEBAR_W, height, MapColors.SIDEBAR_BG);
+        g.fill(SIDEBAR_W - 1, 0, SIDEBAR_W, height, MapColors.BORDER);
 
         // Info panels replace the menu entirely. clearInfo keeps at most one set.
         if (infoCity != null) { InfoPanels.city(this, g); return; }
@@ -920,7 +920,7 @@ public class MapScreen extends Screen {
 
         int y = 10;
         if (view == View.MENU) {
-            g.text(font, "Agonia Map", 10, y, 0xFFECE7F2); y += 18;
+            g.text(font, "Agonia Map", 10, y, MapColors.TEXT); y += 18;
             y = menuRow(g, y, "Markörer", View.MARKERS);
             y = menuRow(g, y, "Spelare", View.PLAYERS);
             y = menuRow(g, y, "Inställningar", View.SETTINGS);
@@ -943,16 +943,16 @@ public class MapScreen extends Screen {
     }
 
     int backHeader(GuiGraphicsExtractor g, int y, String title, Runnable onBack) {
-        g.fill(6, y, 22, y + 14, hovered(6, y, 22, y + 14) ? lighten(0xFF2E2340) : 0xFF2E2340);
-        g.centeredText(font, Component.literal("<"), 14, y + 3, -1);
+        g.fill(6, y, 22, y + 14, hovered(6, y, 22, y + 14) ? lighten(MapColors.BACK_BTN) : MapColors.BACK_BTN);
+        g.centeredText(font, Component.literal("<"), 14, y + 3, MapColors.TEXT_WHITE);
         clicks.add(new Clickable(6, y, 22, y + 14, onBack));
-        g.text(font, title, 28, y + 3, 0xFFECE7F2);
+        g.text(font, title, 28, y + 3, MapColors.TEXT);
         return y + 20;
     }
 
     private int menuRow(GuiGraphicsExtractor g, int y, String label, View v) {
-        g.fill(6, y, 162, y + 20, hovered(6, y, 162, y + 20) ? lighten(0xFF241A2A) : 0xFF241A2A);
-        g.text(font, label, 12, y + 6, 0xFFECE7F2);
+        g.fill(6, y, 162, y + 20, hovered(6, y, 162, y + 20) ? lighten(MapColors.ROW_BG) : MapColors.ROW_BG);
+        g.text(font, label, 12, y + 6, MapColors.TEXT);
         // Switching views resets both list scrolls.
         clicks.add(new Clickable(6, y, 162, y + 20, () -> { view = v; markerScroll = 0; playerScroll = 0; }));
         return y + 24;
@@ -960,25 +960,25 @@ public class MapScreen extends Screen {
 
     /** Draw a text field (focused fields get a different background) and make it focusable. */
     void field(GuiGraphicsExtractor g, int y, int h, String placeholder, String val, boolean foc, Runnable onFocus) {
-        int bg = foc ? 0xFF3A2A50 : 0xFF241A2A;
+        int bg = foc ? MapColors.FIELD_FOCUS : MapColors.ROW_BG;
         if (hovered(8, y, 160, y + h)) bg = lighten(bg);
         g.fill(8, y, 160, y + h, bg);
         g.text(font, trim(val.isEmpty() ? placeholder : val, 22), 12, y + (h - 8) / 2,
-                val.isEmpty() ? 0xFF6E6580 : 0xFFFFFFFF);
+                val.isEmpty() ? MapColors.PLACEHOLDER : MapColors.TEXT_WHITE);
         clicks.add(new Clickable(8, y, 160, y + h, onFocus));
     }
 
     int button(GuiGraphicsExtractor g, int x, int y, int w, String label, int bg, Runnable r) {
         g.fill(x, y, x + w, y + 16, hovered(x, y, x + w, y + 16) ? lighten(bg) : bg);
-        g.centeredText(font, Component.literal(label), x + w / 2, y + 5, -1);
+        g.centeredText(font, Component.literal(label), x + w / 2, y + 5, MapColors.TEXT_WHITE);
         clicks.add(new Clickable(x, y, x + w, y + 16, r));
         return y + 20;
     }
 
     int toggle(GuiGraphicsExtractor g, int x, int y, String label, boolean v, Runnable t) {
         if (hovered(x, y, 162, y + 10)) g.fill(x - 2, y - 1, 162, y + 11, 0x22FFFFFF);
-        g.fill(x, y, x + 10, y + 10, v ? 0xFF22C55E : 0xFF44344F);
-        g.text(font, label, x + 15, y + 1, 0xFFECE7F2);
+        g.fill(x, y, x + 10, y + 10, v ? MapColors.GREEN : MapColors.GRAY);
+        g.text(font, label, x + 15, y + 1, MapColors.TEXT);
         clicks.add(new Clickable(x, y, 162, y + 10, t));
         return y + 14;
     }
@@ -1129,7 +1129,7 @@ public class MapScreen extends Screen {
         // Clamped so the menu stays fully on screen near the right and bottom edges.
         int x = Math.min(ctxSx, width - w - 2), y = Math.min(ctxSy, height - h - 2);
         g.fill(x, y, x + w, y + h, 0xF0201826);
-        g.fill(x, y, x + w, y + 1, 0xFF3A2F45);
+        g.fill(x, y, x + w, y + 1, MapColors.BORDER);
         ctxItem(g, x, y + 2, w, "Kopiera koordinater", () -> {
             // Clipboard text looks like "120 ~ -340".
             Minecraft.getInstance().keyboardHandler.setClipboard(ctxWx + " ~ " + ctxWz);
@@ -1143,7 +1143,7 @@ public class MapScreen extends Screen {
 
     private void ctxItem(GuiGraphicsExtractor g, int x, int y, int w, String label, Runnable r) {
         if (hovered(x, y, x + w, y + 16)) g.fill(x, y, x + w, y + 16, 0x22FFFFFF);
-        g.text(font, label, x + 6, y + 4, 0xFFECE7F2);
+        g.text(font, label, x + 6, y + 4, MapColors.TEXT);
         clicks.add(new Clickable(x, y, x + w, y + 16, r));
     }
 

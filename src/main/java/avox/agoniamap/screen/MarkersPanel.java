@@ -31,7 +31,7 @@ final class MarkersPanel {
         int half = 73;
         // Starts a fresh marker. Clearing editMarker is what makes formEdit treat the form as
         // "create" rather than "edit".
-        s.button(g, 8, y, half, "＋ Lägg till", 0xFFA855F7, () -> {
+        s.button(g, 8, y, half, "＋ Lägg till", MapColors.ACCENT, () -> {
             s.placing = true;
             s.editMarker = null;
             s.nameBuf = "";
@@ -40,7 +40,7 @@ final class MarkersPanel {
             s.newShow = true;
             s.formGlobal = false;
         });
-        s.button(g, 8 + half + 6, y, half, "Ny mapp", 0xFF3A2F45, () -> s.focus = Focus.FOLDER);
+        s.button(g, 8 + half + 6, y, half, "Ny mapp", MapColors.BORDER, () -> s.focus = Focus.FOLDER);
         y += 20;
         if (s.focus == Focus.FOLDER) {
             s.field(g, y, 14, "Mappnamn + Enter", s.folderNameBuf, true, () -> {
@@ -48,7 +48,7 @@ final class MarkersPanel {
             y += 18;
         }
         if (s.focus == Focus.SHARE && s.selFolder != null) {
-            g.text(s.uiFont(), "Dela \"" + MapScreen.trim(s.selFolder.name(), 12) + "\" med:", 8, y, 0xFFB0A8BC);
+            g.text(s.uiFont(), "Dela \"" + MapScreen.trim(s.selFolder.name(), 12) + "\" med:", 8, y, MapColors.MUTED);
             y += 10;
             s.field(g, y, 14, "MC-namn + Enter", s.shareBuf, true, () -> {
             });
@@ -87,12 +87,12 @@ final class MarkersPanel {
      * and -10.5 gives -10.
      */
     private static void formPlace(MapScreen s, GuiGraphicsExtractor g, int y) {
-        g.text(s.uiFont(), "Sikta med kartans mitt:", 8, y, 0xFFB0A8BC);
+        g.text(s.uiFont(), "Sikta med kartans mitt:", 8, y, MapColors.MUTED);
         y += 11;
-        g.text(s.uiFont(), "X " + (int) Math.round(s.cam.x) + "  Z " + (int) Math.round(s.cam.z), 8, y, 0xFFFFFFFF);
+        g.text(s.uiFont(), "X " + (int) Math.round(s.cam.x) + "  Z " + (int) Math.round(s.cam.z), 8, y, MapColors.TEXT_WHITE);
         y += 14;
         int hw = 73;
-        s.button(g, 8, y, hw, "Placera här", 0xFF22C55E, () -> {
+        s.button(g, 8, y, hw, "Placera här", MapColors.GREEN, () -> {
             // The rounding matches the coordinates shown above, so the saved position equals the
             // displayed one.
             s.pendX = (int) Math.round(s.cam.x);
@@ -100,7 +100,7 @@ final class MarkersPanel {
             s.placing = false;
             s.formOpen = true;
         });
-        s.button(g, 8 + hw + 6, y, hw, "Avbryt", 0xFF44344F, s::cancelForm);
+        s.button(g, 8 + hw + 6, y, hw, "Avbryt", MapColors.GRAY, s::cancelForm);
     }
 
     /**
@@ -109,7 +109,7 @@ final class MarkersPanel {
      */
     private static int mineSection(MapScreen s, GuiGraphicsExtractor g, int yy, Data.Snapshot snap, String q) {
         if (s.rowVisible(yy)) {
-            g.text(s.uiFont(), "MINA", 8, yy, 0xFF8C7BA0);
+            g.text(s.uiFont(), "MINA", 8, yy, MapColors.DIM);
         }
         yy += 12;
         for (Data.Folder f : snap.folders()) {
@@ -134,7 +134,7 @@ final class MarkersPanel {
     private static int citiesSection(MapScreen s, GuiGraphicsExtractor g, int yy, Data.Snapshot snap, String q) {
         yy += 6;
         if (s.rowVisible(yy)) {
-            g.text(s.uiFont(), "STÄDER", 8, yy, 0xFF8C7BA0);
+            g.text(s.uiFont(), "STÄDER", 8, yy, MapColors.DIM);
         }
         yy += 12;
         for (Data.Poi p : snap.pois()) {
@@ -169,24 +169,24 @@ final class MarkersPanel {
     private static int folderHeader(MapScreen s, GuiGraphicsExtractor g, int y, Data.Folder f) {
         boolean owner = s.myUuid.equals(f.ownerUuid());
         if (s.rowVisible(y)) {
-            g.text(s.uiFont(), "📁 " + MapScreen.trim(f.name(), owner ? 12 : 13), 10, y, 0xFFF0B840);
+            g.text(s.uiFont(), "📁 " + MapScreen.trim(f.name(), owner ? 12 : 13), 10, y, MapColors.FOLDER);
             if (owner) {
                 s.hoverBg(g, 138, y - 1, 150, y + 9);
-                g.text(s.uiFont(), "🔗", 140, y, 0xFF3B82F6);
+                g.text(s.uiFont(), "🔗", 140, y, MapColors.BLUE);
                 s.clicks.add(new Clickable(138, y - 1, 150, y + 9, () -> {
                     s.selFolder = f;
                     s.focus = Focus.SHARE;
                 }));
                 s.tooltip(138, y - 1, 150, y + 9, "Dela mappen");
                 s.hoverBg(g, 152, y - 1, 162, y + 9);
-                g.text(s.uiFont(), "x", 154, y, 0xFFEF4444);
+                g.text(s.uiFont(), "x", 154, y, MapColors.RED);
                 s.clicks.add(new Clickable(152, y - 1, 162, y + 9, () -> {
                     Data.deleteFolder(f.id());
                     s.load();
                 }));
             } else {
                 s.hoverBg(g, 126, y - 1, 162, y + 9);
-                g.text(s.uiFont(), "lämna", 128, y, 0xFFEF8A5A);
+                g.text(s.uiFont(), "lämna", 128, y, MapColors.LEAVE);
                 s.clicks.add(new Clickable(126, y - 1, 162, y + 9, () -> {
                     Data.leaveFolder(f, s.myUuid);
                     s.load();
@@ -206,7 +206,7 @@ final class MarkersPanel {
         int x = indent ? 16 : 10;
         s.hoverBg(g, x, y - 1, 126, y + 9);
         g.fill(x, y + 1, x + 5, y + 6, m.color());
-        g.text(s.uiFont(), MapScreen.trim(MapScreen.safeName(m), indent ? 10 : 12), x + 8, y, 0xFFECE7F2);
+        g.text(s.uiFont(), MapScreen.trim(MapScreen.safeName(m), indent ? 10 : 12), x + 8, y, MapColors.TEXT);
         // The click area ends at x 126, clear of the checkbox (127-137), edit (139-151) and delete
         // (152-162) hit boxes.
         s.clicks.add(new Clickable(x, y, 126, y + 9, () -> {
@@ -222,10 +222,10 @@ final class MarkersPanel {
         // Marker waypoints default to shown; city rows pass false and default to hidden.
         waypointCheckbox(s, g, 128, y, wid, true);
         s.hoverBg(g, 139, y - 1, 151, y + 9);
-        g.text(s.uiFont(), "✎", 142, y, 0xFF3B82F6);
+        g.text(s.uiFont(), "✎", 142, y, MapColors.BLUE);
         s.clicks.add(new Clickable(139, y - 1, 151, y + 9, () -> s.openEdit(m)));
         s.hoverBg(g, 152, y - 1, 162, y + 9);
-        g.text(s.uiFont(), "x", 154, y, 0xFFEF4444);
+        g.text(s.uiFont(), "x", 154, y, MapColors.RED);
         s.clicks.add(new Clickable(152, y - 1, 162, y + 9, () -> {
             Data.deleteMarker(m.id());
             s.load();
@@ -247,7 +247,7 @@ final class MarkersPanel {
         } else if (c.swatch() != 0) {
             g.fill(10, y + 1, 15, y + 6, c.swatch());
         }
-        g.text(s.uiFont(), MapScreen.trim(c.name() == null ? "Namnlös" : c.name(), 18), 20, y, 0xFFB9E4C9);
+        g.text(s.uiFont(), MapScreen.trim(c.name() == null ? "Namnlös" : c.name(), 18), 20, y, MapColors.CITY_TEXT);
         s.clicks.add(new Clickable(8, y, 150, y + 9, () -> {
             s.cam.moveTo(c.x(), c.z());
             s.openCity(c);
@@ -268,7 +268,7 @@ final class MarkersPanel {
         int x2 = bx + 9;
         int y2 = y + 8;
         boolean on = WaypointStore.shown(wid, def);
-        int base = on ? 0xFF22C55E : 0xFF44344F;
+        int base = on ? MapColors.GREEN : MapColors.GRAY;
         g.fill(bx, y, bx + 7, y + 7, s.hovered(x1, y1, x2, y2) ? MapScreen.lighten(base) : base);
         s.clicks.add(new Clickable(x1, y1, x2, y2, () -> WaypointStore.toggle(wid, def)));
         s.tooltip(x1, y1, x2, y2,
@@ -283,7 +283,7 @@ final class MarkersPanel {
         boolean edit = s.editMarker != null;
         int fx = edit ? s.editMarker.x() : s.pendX;
         int fz = edit ? s.editMarker.z() : s.pendZ;
-        g.text(s.uiFont(), (edit ? "Redigera @ " : "Ny markör @ ") + fx + "," + fz, 8, y, 0xFFB0A8BC);
+        g.text(s.uiFont(), (edit ? "Redigera @ " : "Ny markör @ ") + fx + "," + fz, 8, y, MapColors.MUTED);
         y += 12;
         s.field(g, y, 14, "Namn", s.nameBuf, s.focus == Focus.NAME, () -> s.focus = Focus.NAME);
         y += 18;
@@ -301,11 +301,11 @@ final class MarkersPanel {
         // The extra 4 px leaves a gap before the buttons.
         y = s.toggle(g, 8, y, "Global Waypoint", s.formGlobal, () -> s.formGlobal = !s.formGlobal) + 4;
         int half = 73;
-        s.button(g, 8, y, half, edit ? "Spara" : "Skapa", 0xFF22C55E, s::submitMarker);
-        s.button(g, 8 + half + 6, y, half, "Avbryt", 0xFF44344F, s::cancelForm);
+        s.button(g, 8, y, half, edit ? "Spara" : "Skapa", MapColors.GREEN, s::submitMarker);
+        s.button(g, 8 + half + 6, y, half, "Avbryt", MapColors.GRAY, s::cancelForm);
         y += 20;
         if (edit) {
-            s.button(g, 8, y, 152, "Ta bort", 0xFFB91C1C, () -> {
+            s.button(g, 8, y, 152, "Ta bort", MapColors.DELETE, () -> {
                 // The id is taken from editMarker before cancelForm runs; load then refreshes the
                 // list.
                 Data.deleteMarker(s.editMarker.id());
@@ -356,8 +356,8 @@ final class MarkersPanel {
                 }
             }
         }
-        g.fill(8, y, 160, y + 14, 0xFF241A2A);
-        g.text(s.uiFont(), "Mapp: " + MapScreen.trim(fname, 16), 12, y + 3, 0xFFFFFFFF);
+        g.fill(8, y, 160, y + 14, MapColors.ROW_BG);
+        g.text(s.uiFont(), "Mapp: " + MapScreen.trim(fname, 16), 12, y + 3, MapColors.TEXT_WHITE);
         s.clicks.add(new Clickable(8, y, 160, y + 14, s::cycleFolder));
         return y + 20;
     }

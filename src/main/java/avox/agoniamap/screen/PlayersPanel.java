@@ -22,9 +22,9 @@ final class PlayersPanel {
         y += 18;
 
         if (s.followName != null) {
-            g.text(s.uiFont(), "Följer " + MapScreen.trim(s.followName, 12), 8, y, 0xFF22C55E);
+            g.text(s.uiFont(), "Följer " + MapScreen.trim(s.followName, 12), 8, y, MapColors.GREEN);
             s.hoverBg(g, 132, y - 1, 162, y + 9);
-            g.text(s.uiFont(), "❌", 134, y, 0xFFEF4444);
+            g.text(s.uiFont(), "❌", 134, y, MapColors.RED);
             // Clearing followName stops following without moving the camera.
             s.clicks.add(new Clickable(132, y, 162, y + 9, () -> s.followName = null));
             y += 13;
@@ -50,9 +50,9 @@ final class PlayersPanel {
                 // The dot colour shows the dimension: red for the Nether, yellow for the End,
                 // green otherwise.
                 g.fill(6, yy + 1, 10, yy + 5,
-                        MapScreen.dimFromWorld(p.world()) == Data.Dim.NETHER ? 0xFFEF4444
-                                : MapScreen.dimFromWorld(p.world()) == Data.Dim.END ? 0xFFDDE685 : 0xFF22C55E);
-                g.text(s.uiFont(), MapScreen.trim(p.name(), 22), 14, yy, 0xFFECE7F2);
+                        MapScreen.dimFromWorld(p.world()) == Data.Dim.NETHER ? MapColors.RED
+                                : MapScreen.dimFromWorld(p.world()) == Data.Dim.END ? 0xFFDDE685 : MapColors.GREEN);
+                g.text(s.uiFont(), MapScreen.trim(p.name(), 22), 14, yy, MapColors.TEXT);
                 s.clicks.add(new Clickable(6, yy, 162, yy + 9, () -> {
                     s.followPlayer(p);
                     s.cam.moveTo(p.x(), p.z());
