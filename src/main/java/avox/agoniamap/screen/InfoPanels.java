@@ -96,7 +96,7 @@ final class InfoPanels {
         }
         int top = y;
         // Clip to the sidebar width, from the description's top down to the bottom of the UI.
-        g.enableScissor(0, top, 168, s.uiH());
+        g.enableScissor(0, top, MapScreen.SIDEBAR_W, s.uiH());
         List<String> lines = s.wrapText(desc, 152);
         // Lines are shifted up by the scroll offset. Only lines at least partly between top and
         // uiH are drawn.

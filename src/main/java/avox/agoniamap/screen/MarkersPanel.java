@@ -65,7 +65,7 @@ final class MarkersPanel {
         s.listClipTop = listTop;
         // Rows are clipped to the list area from listTop to the panel bottom. Rows outside it are
         // also skipped through rowVisible.
-        g.enableScissor(0, listTop, 168, s.uiH());
+        g.enableScissor(0, listTop, MapScreen.SIDEBAR_W, s.uiH());
         // yy starts above listTop by the scroll offset, so scrolled-off rows get negative or
         // clipped positions.
         int yy = listTop - s.markerScroll;
@@ -193,7 +193,7 @@ final class MarkersPanel {
                 }));
             }
         }
-        return y + 11;
+        return y + MapScreen.ROW_H;
     }
 
     /**
@@ -201,7 +201,7 @@ final class MarkersPanel {
      */
     private static int markerRow(MapScreen s, GuiGraphicsExtractor g, int y, Data.Marker m, boolean indent) {
         if (!s.rowVisible(y)) {
-            return y + 11;
+            return y + MapScreen.ROW_H;
         }
         int x = indent ? 16 : 10;
         s.hoverBg(g, x, y - 1, 126, y + 9);
@@ -215,7 +215,7 @@ final class MarkersPanel {
             int[] p = s.markerPos(m);
             if (p != null) {
                 s.cam.moveTo(p[0], p[1]);
-                s.cam.scale = Math.max(s.cam.scale, 2.0);
+                s.cam.scale = Math.max(s.cam.scale, MapScreen.MARKER_ZOOM);
             }
         }));
         String wid = WaypointData.markerId(m.id());
@@ -230,7 +230,7 @@ final class MarkersPanel {
             Data.deleteMarker(m.id());
             s.load();
         }));
-        return y + 11;
+        return y + MapScreen.ROW_H;
     }
 
     /**
@@ -239,7 +239,7 @@ final class MarkersPanel {
      */
     private static int cityRow(MapScreen s, GuiGraphicsExtractor g, int y, CityRef c) {
         if (!s.rowVisible(y)) {
-            return y + 11;
+            return y + MapScreen.ROW_H;
         }
         s.hoverBg(g, 8, y - 1, 150, y + 9);
         if (c.icon() != null) {
@@ -254,7 +254,7 @@ final class MarkersPanel {
         }));
         String wid = WaypointData.cityId(c.dim(), c.x(), c.z());
         waypointCheckbox(s, g, 154, y, wid, false);
-        return y + 11;
+        return y + MapScreen.ROW_H;
     }
 
     /**

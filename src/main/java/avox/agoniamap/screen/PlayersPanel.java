@@ -37,7 +37,7 @@ final class PlayersPanel {
         String q = s.playerSearch.trim().toLowerCase();
         int listTop = y;
         s.listClipTop = listTop;
-        g.enableScissor(0, listTop, 168, s.uiH());
+        g.enableScissor(0, listTop, MapScreen.SIDEBAR_W, s.uiH());
         int yy = listTop - s.playerScroll;
         // Players are re-sorted case-insensitively every frame. An empty query matches everyone.
         for (Data.Player p : snap.players().stream()
@@ -60,7 +60,7 @@ final class PlayersPanel {
             }
             // yy advances for every matching player, drawn or not, so the scroll range counts the
             // whole list.
-            yy += 11;
+            yy += MapScreen.ROW_H;
         }
         g.disableScissor();
         s.playerMaxScroll = s.updateScroll(s.playerScroll, yy, listTop);
