@@ -464,8 +464,7 @@ public class MapScreen extends Screen {
 
     /** The taller bar at the bottom of the sidebar with the logged-in player. */
     private void drawLoginBar(GuiGraphicsExtractor g) {
-        int barH = LOGIN_BAR_H;
-        int top = height - barH;
+        int top = height - LOGIN_BAR_H;
         g.fill(0, top, SIDEBAR_W, height, MapColors.SIDEBAR_BG);
         g.fill(0, top, SIDEBAR_W, top + 1, MapColors.BORDER);
 
@@ -477,11 +476,10 @@ public class MapScreen extends Screen {
         pose.popMatrix();
 
         // "Centrera" button targeting the logged-in player (smaller text).
-        int bw = 42, bh = 12, bx = SIDEBAR_W - bw - 6, by = top + (barH - bh) / 2;
+        int bw = 42, bh = 12, bx = SIDEBAR_W - bw - 6, by = top + (LOGIN_BAR_H - bh) / 2;
         g.fill(bx, by, bx + bw, by + bh, hovered(bx, by, bx + bw, by + bh) ? lighten(MapColors.BORDER) : MapColors.BORDER);
-        Matrix3x2fStack p2 = g.pose();
-        p2.pushMatrix(); p2.translate(bx + bw / 2f, by + 3); p2.scale(0.6f, 0.6f);
-        g.centeredText(font, Component.literal("Centrera"), 0, 1, MapColors.TEXT_WHITE); p2.popMatrix();
+        pose.pushMatrix(); pose.translate(bx + bw / 2f, by + 3); pose.scale(0.6f, 0.6f);
+        g.centeredText(font, Component.literal("Centrera"), 0, 1, MapColors.TEXT_WHITE); pose.popMatrix();
         clicks.add(new Clickable(bx, by, bx + bw, by + bh, this::centerOnSelf));
     }
 
@@ -543,7 +541,7 @@ public class MapScreen extends Screen {
             }
         }
         // non-city POIs — below everything else
-        drawPoiLayer(g, snap, poi -> { PoiCategory.Kind k = PoiCategory.of(poi); return k != PoiCategory.Kind.CITY; });
+        drawPoiLayer(g, snap, poi -> PoiCategory.of(poi) != PoiCategory.Kind.CITY);
         // my markers (private)
         if (showPlaces && showOwn) {
             for (Data.Marker m : snap.markers()) {

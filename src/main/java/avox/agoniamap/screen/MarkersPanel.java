@@ -243,7 +243,7 @@ final class MarkersPanel {
         }
         s.hoverBg(g, 8, y - 1, 150, y + 9);
         if (c.icon() != null) {
-            g.blit(RenderPipelines.GUI_TEXTURED, c.icon(), 10, y - 1, 0.0F, 0.0F, 8, 8, 32, 32, 32, 32);
+            g.blit(RenderPipelines.GUI_TEXTURED, c.icon(), 10, y - 1, 0, 0, 8, 8, 32, 32, 32, 32);
         } else if (c.swatch() != 0) {
             g.fill(10, y + 1, 15, y + 6, c.swatch());
         }
