@@ -3,7 +3,6 @@ package avox.agoniamap;
 import avox.agoniamap.screen.MapScreen;
 
 import java.util.Locale;
-import java.util.Objects;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Camera;
@@ -57,18 +56,18 @@ public final class WaypointHud {
         double focal = (h / 2.0) / Math.tan(Math.toRadians(fov) / 2.0);
         double nearPx = focal * Math.tan(Math.toRadians(5.0)); // treat "looking at it" as within 5°
         Font font = mc.font;
-        Ctx x = new Ctx(g, font, c, fwd, up, left, w, h, focal, nearPx);
+        Ctx ctx = new Ctx(g, font, c, fwd, up, left, w, h, focal, nearPx);
 
         // Waypoints that are shown (override, else default), then the temp pings on top.
         for (WaypointData.Waypoint wp : WaypointData.get()) {
             if (!WaypointStore.shown(wp.id(), WaypointData.defaultShown(wp.city()))) continue;
             int[] pos = posInDim(wp.dim(), wp.x(), wp.z(), wp.global(), cur);
-            if (pos != null) plot(x, pos[0], pos[1], wp.name(), wp.argb());
+            if (pos != null) plot(ctx, pos[0], pos[1], wp.name(), wp.argb());
         }
         for (TempStore.Temp t : TempStore.list()) {
             // Temps are always treated as global (overworld ↔ nether converted).
             int[] pos = posInDim(t.dim(), t.x(), t.z(), true, cur);
-            if (pos != null) plot(x, pos[0], pos[1], "Temp", 0xFFFFD166);
+            if (pos != null) plot(ctx, pos[0], pos[1], "Temp", 0xFFFFD166);
         }
     }
 
@@ -78,31 +77,31 @@ public final class WaypointHud {
     }
 
     /** Project one world point onto the screen and draw it (behind-camera / offscreen skipped). */
-    private static void plot(Ctx x, int wx, int wz, String name, int argb) {
+    private static void plot(Ctx ctx, int wx, int wz, String name, int argb) {
         // Adding 0.5 aims at the block centre rather than its corner.
-        double dx = wx + 0.5 - x.c().x;
+        double dx = wx + 0.5 - ctx.c().x;
         // The height is fixed, so a point's screen position ignores the real terrain height.
-        double dy = WAYPOINT_Y - x.c().y;
-        double dz = wz + 0.5 - x.c().z;
-        double depth = dx * x.fwd().x() + dy * x.fwd().y() + dz * x.fwd().z();
+        double dy = WAYPOINT_Y - ctx.c().y;
+        double dz = wz + 0.5 - ctx.c().z;
+        double depth = dx * ctx.fwd().x() + dy * ctx.fwd().y() + dz * ctx.fwd().z();
         // The 0.1 cutoff also keeps the divisions below away from a near-zero depth.
         if (depth <= 0.1) return;                                          // behind the camera
 
         // Negated because the camera supplies a left vector, so screen-right comes out positive.
-        double right = -(dx * x.left().x() + dy * x.left().y() + dz * x.left().z());
-        double upAmt = dx * x.up().x() + dy * x.up().y() + dz * x.up().z();
-        int sx = (int) Math.round(x.w() / 2.0 + (right / depth) * x.focal());
+        double right = -(dx * ctx.left().x() + dy * ctx.left().y() + dz * ctx.left().z());
+        double upAmt = dx * ctx.up().x() + dy * ctx.up().y() + dz * ctx.up().z();
+        int sx = (int) Math.round(ctx.w() / 2.0 + (right / depth) * ctx.focal());
         // Screen y grows downward, so the up component is subtracted.
-        int sy = (int) Math.round(x.h() / 2.0 - (upAmt / depth) * x.focal());
+        int sy = (int) Math.round(ctx.h() / 2.0 - (upAmt / depth) * ctx.focal());
         // The 100 px margin lets markers just past the edge still draw partly instead of vanishing
         // at the border.
-        if (sx < -100 || sx > x.w() + 100 || sy < -100 || sy > x.h() + 100) return;
+        if (sx < -100 || sx > ctx.w() + 100 || sy < -100 || sy > ctx.h() + 100) return;
 
         // "Near" means within nearPx of the screen centre, about 5° from the view direction.
-        boolean near = Math.hypot(sx - x.w() / 2.0, sy - x.h() / 2.0) <= x.nearPx();
+        boolean near = Math.hypot(sx - ctx.w() / 2.0, sy - ctx.h() / 2.0) <= ctx.nearPx();
         // Distance is horizontal only (x, z) and truncated to whole blocks. It is measured to the
         // converted position, so it uses the current dimension's scale.
-        drawWaypoint(x.g(), x.font(), sx, sy, name, (int) Math.sqrt(dx * dx + dz * dz), argb, near);
+        drawWaypoint(ctx.g(), ctx.font(), sx, sy, name, (int) Math.sqrt(dx * dx + dz * dz), argb, near);
     }
 
     /**
