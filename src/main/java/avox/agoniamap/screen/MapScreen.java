@@ -38,7 +38,7 @@ public class MapScreen extends Screen {
     static final int SIDEBAR_W = 168;
     /** Refuse to draw the basemap if a tile call would need more tiles than this. */
     private static final int MAX_TILES = 512;
-    /** Right-sidebar list row height. */
+    /** Sidebar list row height. */
     static final int ROW_H = 11;
     /** Taller bottom bar holding the logged-in player + center button. */
     private static final int LOGIN_BAR_H = 20;
