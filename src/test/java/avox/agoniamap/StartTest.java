@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 1 and 11: the entrypoint from fabric.mod.json, key M, and the in-world waypoints. */
+/** The entrypoint from fabric.mod.json, key M, and the in-world waypoints. */
 class StartTest {
     @Test
     void keyMOpensTheMapOnTheNextTick() {

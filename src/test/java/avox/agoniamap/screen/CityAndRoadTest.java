@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 4 and 5: the city and road panels. */
+/** The city and road panels. */
 class CityAndRoadTest {
     @Test
     void cityPanelShowsCentresTogglesItsWaypointAndSendsADescription() {

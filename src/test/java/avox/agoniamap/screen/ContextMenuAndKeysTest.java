@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 10 and 12: the right-click menu with temp pings, and the keys. */
+/** The right-click menu with temp pings, and the keys. */
 class ContextMenuAndKeysTest {
     MapScreen s;
 

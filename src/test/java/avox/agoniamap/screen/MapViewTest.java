@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 2, 3 and 9: the map view, its overlays and the layer toggles. */
+/** The map view, its overlays and the layer toggles. */
 class MapViewTest {
     MapScreen s;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 7 and 8: own markers and shared folders. */
+/** Own markers and shared folders. */
 class MarkersTest {
     @BeforeEach
     void open() {

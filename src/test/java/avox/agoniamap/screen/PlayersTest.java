@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the player list, the player panel and following. */
+/** The player list, the player panel and following. */
 class PlayersTest {
     @Test
     void searchFollowAndThePlayerPanel() {
